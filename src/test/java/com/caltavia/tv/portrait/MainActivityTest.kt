@@ -64,7 +64,7 @@ class MainActivityTest {
     /** The resize mode once the current video's size is known and the screen has polled for it. */
     private fun resizeMode(activity: Activity): Int {
         assertTrue(until { (playerView(activity).player as ExoPlayer).videoFormat != null })
-        Launch.advance(500)
+        Launch.advance(1000)
         return playerView(activity).resizeMode
     }
 
