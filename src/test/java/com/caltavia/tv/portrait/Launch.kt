@@ -83,11 +83,13 @@ class Launch {
         }
 
         /** The texts and content descriptions on the screen. */
-        fun texts(activity: Activity): List<String> =
-            views(activity.window.decorView).filterIsInstance<ViewRootForTest>().first().semanticsOwner.getAllSemanticsNodes(false).flatMap {
+        fun texts(activity: Activity): List<String> {
+            val root = views(activity.window.decorView).filterIsInstance<ViewRootForTest>().first()
+            return root.semanticsOwner.getAllSemanticsNodes(false).flatMap {
                 it.config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { text -> text.text } +
                     it.config.getOrElse(SemanticsProperties.ContentDescription) { emptyList() }
             }
+        }
 
         /** The view and all views below it. */
         fun views(view: View): Sequence<View> =
