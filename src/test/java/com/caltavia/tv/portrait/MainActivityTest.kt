@@ -3,11 +3,16 @@ package com.caltavia.tv.portrait
 import android.app.Activity
 import android.content.Intent
 import android.util.Log
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import coil.imageLoader
 import com.caltavia.tv.portrait.data.PlaylistItemUI
+import com.caltavia.tv.portrait.ui.PlayerScreen
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
@@ -102,6 +107,18 @@ class MainActivityTest {
         assertTrue(until { logged("Using cached file: ${media("landscape.mp4")}") })
         assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FIT, resizeMode(activity))
         assertEquals(emptyList<ShadowLog.LogItem>(), errors())
+    }
+
+    @Test
+    fun videoScreenShowsTheNewVideoWhenItsSourceChanges() {
+        val activity = start(intent())
+        var source by mutableStateOf(media("portrait.mp4"))
+        activity.setContent { PlayerScreen(PlaylistItemUI("video", nowhere, source)) { source = media("landscape.mp4") } }
+        Launch.advance(100)
+
+        assertTrue(until { source == media("landscape.mp4") })
+        assertTrue(until { playerView(activity).player?.currentMediaItem?.localConfiguration?.uri?.path == source })
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FIT, resizeMode(activity))
     }
 
     @Test

@@ -156,12 +156,15 @@ fun VideoPlayer(
                 PlayerView(it).apply {
                     this.player = player
                     this.useController = false
-                    // The factory runs once per view. Later resize changes reach the view only
-                    // through update.
+                    // The factory runs once per view. Later player and resize changes reach the
+                    // view only through update.
                     this.resizeMode = resizeMode.value
                 }
             },
-            update = { it.resizeMode = resizeMode.value }
+            update = {
+                it.player = player
+                it.resizeMode = resizeMode.value
+            }
         )
     }
 }
