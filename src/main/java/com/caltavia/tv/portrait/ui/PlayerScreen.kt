@@ -49,7 +49,7 @@ fun PlayerScreen(
     // ✅ Safely decide whether to use local file or remote stream
     val sourceUri: String = if (!item.localPath.isNullOrEmpty() && File(item.localPath).exists()) {
         Log.d("PlayerScreen", "🎵 Using cached file: ${item.localPath}")
-        item.localPath!!
+        item.localPath
     } else {
         Log.d("PlayerScreen", "🌐 Streaming from remote: ${item.url}")
         item.url
