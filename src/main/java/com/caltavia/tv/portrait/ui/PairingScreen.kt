@@ -90,8 +90,7 @@ fun PairingScreen(
                     modifier = Modifier
                         .width(200.dp)
                         .height(60.dp)
-                        .border(BorderStroke(3.dp, White))
-                        .background(Color.Transparent),
+                        .border(BorderStroke(3.dp, White)),
                     contentAlignment = Alignment.Center
                 ) {
                     Text(
