@@ -44,7 +44,7 @@ fun PlayerScreen(
     item: PlaylistItemUI,
     onPlaybackEnded: () -> Unit
 ) {
-    // ✅ Safely decide whether to use local file or remote stream
+    // Use the cached local file when it exists, else stream from the remote URL
     val sourceUri: String = if (!item.localPath.isNullOrEmpty() && File(item.localPath).exists()) {
         Log.d("PlayerScreen", "🎵 Using cached file: ${item.localPath}")
         item.localPath
@@ -254,8 +254,8 @@ fun AudioGifAnimation() {
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(Color.Black),  // ⬅ Black background
-        contentAlignment = Alignment.Center // ⬅ Align center
+            .background(Color.Black),
+        contentAlignment = Alignment.Center
     ) {
         Image(
             painter = painter,
